@@ -162,7 +162,7 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                 //设置文件保存路径
                 ContentValues captureValues = new ContentValues(2);
                 captureValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg/jpg");
-                captureValues.put(MediaStore.Images.Media._DATA, captureFile.toString());
+                captureValues.put(MediaStore.Images.Media.DATA, captureFile.toString());
                 // Registers the new file with MediaStore by its absolute path; the hand-off to the
                 // upload screen depends on this insert returning a row.
                 Uri mUrl = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, captureValues);
@@ -213,6 +213,7 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
      * Passes only the path string, so the next screen must be able to read that file itself.
      */
     private void goPhotoUpload(String path) {
+        showPhoto(path);
         Intent intent = new Intent();
         intent.putExtra("path", path);
         intent.setClass(activity, PhotoUploadActivity.class);
@@ -249,8 +250,8 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                     Toast.makeText(getApplicationContext(), "请开启相册权限", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            // mPath is set only by showPhoto, which nothing in this class calls, so this branch
-            // always stops at the empty check below.
+            // mPath is set by showPhoto once a photo is taken or picked; until then this branch
+            // stops at the empty check below.
             case R.id.btn_upload:
                 //进行上传操作
                 if (TextUtils.isEmpty(mPath)) {
