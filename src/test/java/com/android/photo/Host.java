@@ -44,11 +44,12 @@ class Host {
         return file;
     }
 
-    /** Taps the gallery button and answers the pick with the given URI. */
-    static void pick(PhotoDetailActivity activity, Uri uri) {
+    /** Taps the gallery button, answers the pick with the given URI and returns the pick's intent. */
+    static Intent pick(PhotoDetailActivity activity, Uri uri) {
         activity.findViewById(R.id.btn_picture).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(pick, PhotoDetailActivity.RESULT_OK, new Intent().setData(uri));
+        return pick;
     }
 
     /** Runs the main looper until done holds, for ten seconds at most. */

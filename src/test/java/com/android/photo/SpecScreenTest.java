@@ -85,12 +85,9 @@ public class SpecScreenTest {
     public void pickedFileAndContentUrisAreHandedOn() throws Exception {
         PhotoDetailActivity activity = Host.specScreen(Host.STORAGE);
         String path = Host.jpeg("picked.jpg").getPath();
-        activity.findViewById(R.id.btn_picture).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivity();
+        Intent pick = Host.pick(activity, Uri.parse(path));
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(path)));
-
         assertUploadScreenOpened(activity, path);
         Host.pick(activity, Uri.fromFile(new File(path)));
         assertUploadScreenOpened(activity, path);
