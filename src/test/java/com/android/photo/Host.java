@@ -13,6 +13,7 @@ import com.android.photo.entity.PhotoVo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,11 +31,11 @@ class Host {
     static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** Opens the spec screen as the launcher does, with the given permissions granted before. */
-    static PhotoDetailActivity specScreen(String... granted) {
+    static ActivityController<PhotoDetailActivity> specScreen(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailActivity.class)
                 .putExtra("photo", new PhotoVo("一寸", "25*35"));
-        return Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PhotoDetailActivity.class, intent).setup();
     }
 
     /** Writes a 100*150 JPEG to the app's cache folder. */

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,7 +44,7 @@ public class SpecScreenTest {
 
     @Test
     public void storagePermissionIsAskedAndAnswered() {
-        PhotoDetailActivity activity = Host.specScreen();
+        PhotoDetailActivity activity = Host.specScreen().get();
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(Host.STORAGE, request.requestedPermissions);
@@ -54,12 +55,13 @@ public class SpecScreenTest {
         activity.onRequestPermissionsResult(1, Host.STORAGE, new int[]{-1, -1});
         assertEquals("请开启存储读写权限", ShadowToast.getTextOfLatestToast());
 
-        assertNull(shadowOf(Host.specScreen(Host.STORAGE)).getLastRequestedPermission());
+        assertNull(shadowOf(Host.specScreen(Host.STORAGE).get()).getLastRequestedPermission());
     }
 
     @Test
     public void captureAsksForCameraThenHandsThePhotoOn() throws Exception {
-        PhotoDetailActivity activity = Host.specScreen(Host.STORAGE);
+        ActivityController<PhotoDetailActivity> screen = Host.specScreen(Host.STORAGE);
+        PhotoDetailActivity activity = screen.get();
         activity.findViewById(R.id.btn_capture).performClick();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
@@ -71,6 +73,7 @@ public class SpecScreenTest {
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "imgapp/image"), photo.getParentFile());
         Host.jpeg("taken.jpg").renameTo(photo);
+        activity = screen.recreate().get(); // as when the system recreates it while the camera is open
 
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
@@ -83,7 +86,7 @@ public class SpecScreenTest {
 
     @Test
     public void pickedFileAndContentUrisAreHandedOn() throws Exception {
-        PhotoDetailActivity activity = Host.specScreen(Host.STORAGE);
+        PhotoDetailActivity activity = Host.specScreen(Host.STORAGE).get();
         String path = Host.jpeg("picked.jpg").getPath();
         Intent pick = Host.pick(activity, Uri.parse(path));
         assertEquals(Intent.ACTION_PICK, pick.getAction());

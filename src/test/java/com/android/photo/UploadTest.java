@@ -91,7 +91,7 @@ public class UploadTest {
     @Test
     public void specScreenUploadShowsReturnedIdPhoto() throws Exception {
         point(port);
-        PhotoDetailActivity activity = Host.specScreen(Host.STORAGE);
+        PhotoDetailActivity activity = Host.specScreen(Host.STORAGE).get();
         activity.findViewById(R.id.btn_upload).performClick();
         assertEquals("请选择照片", ShadowToast.getTextOfLatestToast());
 

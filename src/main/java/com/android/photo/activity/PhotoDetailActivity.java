@@ -94,9 +94,18 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
         activity = this;
+        if (savedInstanceState != null) {
+            captureFile = (File) savedInstanceState.getSerializable("captureFile");
+        }
         initView();
         initAction();
         initData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("captureFile", captureFile);
     }
 
     private void initView() {
@@ -156,12 +165,12 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
         // Any result other than RESULT_OK closes this screen, including a cancelled camera or
         // picker.
         if (resultCode == RESULT_OK) {
-            // captureFile is set only in capture(). If the process was recreated while the camera
-            // was open, it is null here and this branch throws.
+            // captureFile is set in capture(), and kept in the saved state in case the process is
+            // recreated while the camera is open.
             if (requestCode == PHOTO_GRAPH) {
                 //设置文件保存路径
                 ContentValues captureValues = new ContentValues(2);
-                captureValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg/jpg");
+                captureValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 captureValues.put(MediaStore.Images.Media.DATA, captureFile.toString());
                 // Registers the new file with MediaStore by its absolute path; the hand-off to the
                 // upload screen depends on this insert returning a row.
@@ -194,12 +203,15 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                             Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                             // An empty cursor, or a row whose DATA column is null, produces no
                             // upload screen and no message.
-                            if (cursor.moveToFirst()) {
-                                int colummIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                String imgNo = cursor.getString(colummIndex);
-                                goPhotoUpload(imgNo);
+                            try {
+                                if (cursor.moveToFirst()) {
+                                    int colummIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                    String imgNo = cursor.getString(colummIndex);
+                                    goPhotoUpload(imgNo);
+                                }
+                            } finally {
+                                cursor.close();
                             }
-                            cursor.close();
                         }
                     }).start();
                 }
@@ -284,7 +296,8 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Assumes at least one result; an interrupted request can deliver an empty array and this
-        // throws. The same branch handles both the camera and the storage request.
+        // throws. A denial names the camera for request code 0 and storage otherwise.
+        final String tip = requestCode == 0 ? "请开启相机权限" : "请开启存储读写权限";
         if (grantResults[0] == 0) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Toast.makeText(this, "获得授权", Toast.LENGTH_LONG).show();
@@ -294,7 +307,7 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(activity, "请开启存储读写权限", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, tip, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -351,12 +364,14 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                     if (result != null) {
                         String photo = null;
                         try {
-                            // Decodes with the platform default charset. If reading fails, photo
-                            // stays null and PhotoActivity still opens with a null extra.
+                            // Decodes with the platform default charset. If reading fails, the user
+                            // is told and PhotoActivity does not open.
                             photo = new String(result.bytes());
                             Log.d("Photo", " result = " + photo);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "服务器内部错误", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         Intent intent = new Intent(activity, PhotoActivity.class);
                         intent.putExtra("photo", photo);

@@ -159,12 +159,14 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
                     if (result != null) {
                         String photo = null;
                         try {
-                            // Decodes with the platform default charset. If reading fails, photo
-                            // stays null and PhotoActivity still opens with a null extra.
+                            // Decodes with the platform default charset. If reading fails, the user
+                            // is told and PhotoActivity does not open.
                             photo = new String(result.bytes());
                             Log.d("Photo", " result = " + photo);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "服务器内部错误", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         Intent intent = new Intent(PhotoUploadActivity.this, PhotoActivity.class);
                         intent.putExtra("photo", photo);
