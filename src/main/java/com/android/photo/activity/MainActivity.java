@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < names.length; i++) {
             items[i] = names[i] + "  " + sizes[i] + "mm";
         }
-        ListView lv_photo = (ListView) findViewById(R.id.lv_photo);
+        ListView lv_photo = findViewById(R.id.lv_photo);
         lv_photo.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
         lv_photo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -21,7 +21,7 @@ public class PhotoActivity extends AppCompatActivity {
         String photo = getIntent().getStringExtra("photo");
         if (photo != null) {
             byte[] bytes = Base64.decode(photo, Base64.DEFAULT);
-            ImageView iv_photo = (ImageView) findViewById(R.id.iv_photo);
+            ImageView iv_photo = findViewById(R.id.iv_photo);
             iv_photo.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
         }
     }

@@ -109,15 +109,15 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initView() {
-        tv_size = (TextView) findViewById(R.id.tv_size);
-        tv_xs_size = (TextView) findViewById(R.id.tv_xs_size);
-        tv_photo_type = (TextView) findViewById(R.id.tv_photo_type);
-        iv_arrow = (ImageView) findViewById(R.id.iv_arrow);
-        loadingView = (ViewGroup) findViewById(R.id.view_loading);
-        iv_photo = (ImageView) findViewById(R.id.iv_photo);
+        tv_size = findViewById(R.id.tv_size);
+        tv_xs_size = findViewById(R.id.tv_xs_size);
+        tv_photo_type = findViewById(R.id.tv_photo_type);
+        iv_arrow = findViewById(R.id.iv_arrow);
+        loadingView = findViewById(R.id.view_loading);
+        iv_photo = findViewById(R.id.iv_photo);
         btnCapture = findViewById(R.id.btn_capture);
         btnPicture = findViewById(R.id.btn_picture);
-        btn_upload = (Button) findViewById(R.id.btn_upload);
+        btn_upload = findViewById(R.id.btn_upload);
 
         btnCapture.setOnClickListener(this);
         btnPicture.setOnClickListener(this);

@@ -63,10 +63,10 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload);
 
-        loadingView = (ViewGroup) findViewById(R.id.view_loading);
-        iv_photo = (ImageView) findViewById(R.id.iv_photo);
-        btn_upload = (Button) findViewById(R.id.btn_upload);
-        iv_arrow = (ImageView) findViewById(R.id.iv_arrow);
+        loadingView = findViewById(R.id.view_loading);
+        iv_photo = findViewById(R.id.iv_photo);
+        btn_upload = findViewById(R.id.btn_upload);
+        iv_arrow = findViewById(R.id.iv_arrow);
 
         btn_upload.setOnClickListener(this);
         iv_arrow.setOnClickListener(this);
