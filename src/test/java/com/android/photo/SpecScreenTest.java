@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -50,9 +51,9 @@ public class SpecScreenTest {
         assertArrayEquals(Host.STORAGE, request.requestedPermissions);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity.onRequestPermissionsResult(1, Host.STORAGE, new int[]{0, 0});
+        activity.onRequestPermissionsResult(1, Host.STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("获得授权", ShadowToast.getTextOfLatestToast());
-        activity.onRequestPermissionsResult(1, Host.STORAGE, new int[]{-1, -1});
+        activity.onRequestPermissionsResult(1, Host.STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("请开启存储读写权限", ShadowToast.getTextOfLatestToast());
 
         assertNull(shadowOf(Host.specScreen(Host.STORAGE).get()).getLastRequestedPermission());

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -141,7 +142,7 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
         tv_xs_size.setText("260*378px");
         tv_photo_type.setText(photoVo.getDES());
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //7.0以上平台开启
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
@@ -239,10 +240,9 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                 try {
                     //检查拍照权限
                     int permission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
-                    // 0 is PackageManager.PERMISSION_GRANTED. Request code 0 shares
-                    // onRequestPermissionsResult with the storage request, and a grant does not
-                    // open the camera, so the button has to be tapped again.
-                    if (permission != 0) {
+                    // Request code 0 shares onRequestPermissionsResult with the storage request,
+                    // and a grant does not open the camera, so the button has to be tapped again.
+                    if (permission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(PhotoDetailActivity.this,
                                 new String[]{Manifest.permission.CAMERA}, 0);
                     } else {
@@ -298,7 +298,7 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
         // Assumes at least one result; an interrupted request can deliver an empty array and this
         // throws. A denial names the camera for request code 0 and storage otherwise.
         final String tip = requestCode == 0 ? "请开启相机权限" : "请开启存储读写权限";
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Toast.makeText(this, "获得授权", Toast.LENGTH_LONG).show();
             }
