@@ -175,8 +175,8 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                 captureValues.put(MediaStore.Images.Media.DATA, captureFile.toString());
                 // Registers the new file with MediaStore by its absolute path; the hand-off to the
                 // upload screen depends on this insert returning a row.
-                Uri mUrl = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, captureValues);
-                if (mUrl != null) {
+                Uri captureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, captureValues);
+                if (captureUri != null) {
                     //发送广播获取安卓多媒体信息
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(captureFile)));
                     sendBroadcast(new Intent("Intent.ACTION_GET_IMAGE"));
@@ -206,9 +206,9 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                             // upload screen and no message.
                             try {
                                 if (cursor.moveToFirst()) {
-                                    int colummIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                    String imgNo = cursor.getString(colummIndex);
-                                    goPhotoUpload(imgNo);
+                                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                    String imagePath = cursor.getString(columnIndex);
+                                    goPhotoUpload(imagePath);
                                 }
                             } finally {
                                 cursor.close();
