@@ -362,7 +362,7 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
                     Log.d("Photo", "onResponse：" + response.code());
                     ResponseBody result = response.body();
                     if (result != null) {
-                        String photo = null;
+                        String photo;
                         try {
                             // Decodes with the platform default charset. If reading fails, the user
                             // is told and PhotoActivity does not open.
